@@ -22,15 +22,19 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import standin.StandInServer;
+
 /**
- * Not a test: starts the app the way the launcher does (README, "Start"), prints what the screen
- * shows and writes it to target/start.png. Run it with: mvn -B test -Dtest=StartApp
+ * Not a test: starts the app the way the launcher does, with the stand-in server serving (README,
+ * "Start"), prints what the screen shows and writes it to target/start.png. Run it with:
+ * mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        StandInServer.serve();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
