@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -23,12 +25,25 @@ import hr.galbelix.noncontactdelivery.Interface.MainActivity;
 import hr.galbelix.noncontactdelivery.Interface.ScanActivity;
 import hr.galbelix.noncontactdelivery.Interface.ShipmentActivity;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,13 +61,16 @@ public abstract class AppDriver {
         server = StandInServer.serve();
     }
 
-    /** Runs the main looper until the condition holds: the app's requests run on other threads. */
+    /**
+     * Runs the main looper, a quarter second of its clock at a time, until the condition holds: the
+     * app's requests run on other threads, and its polls are timed.
+     */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             if (i == 500) {
                 throw new AssertionError("Timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(10);
         }
     }
@@ -67,6 +85,48 @@ public abstract class AppDriver {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static void typeInDialog(int id, String text) {
+        ((TextView) dialog().findViewById(id)).setText(text);
+    }
+
+    protected static void clickInDialog(int id) {
+        dialog().findViewById(id).performClick();
+    }
+
+    /** Picks the item at the position of a dropdown, as a tap in its list does. */
+    protected static void choose(Activity activity, int id, int position) {
+        AutoCompleteTextView dropdown = activity.findViewById(id);
+        dropdown.getOnItemClickListener().onItemClick(null, dropdown, position, position);
+    }
+
+    /** Posts a form to the stand-in as a page does; returns the reply's status. */
+    protected static int post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection.getResponseCode();
+    }
+
+    /** A drawn signature as the pages send it: a PNG data URL, form-encoded. */
+    protected static String signature() throws Exception {
+        BufferedImage image = new BufferedImage(60, 20, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.drawLine(2, 15, 58, 4);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return URLEncoder.encode("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8");
     }
 
     protected static MainActivity signIn(String code) throws InterruptedException {

@@ -73,7 +73,6 @@ public class ShipmentActivity extends AppCompatActivity {
     private static MaterialTextView lblStatusSms;
     private static Handler handler;
     private static Runnable messageTask;
-    private static Runnable runnable;
     private static LinearLayout defaultLayout;
     private static LinearLayout signatureLayout;
     private static ImageView signatureImageView;
@@ -242,9 +241,6 @@ public class ShipmentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shipment);
 
-        // The handler is bound to the main looper, so the polling runnable posted to it starts on
-        // the UI thread and then moves its network call onto a new thread.
-        handler = new Handler(getApplicationContext().getMainLooper());
         sendFromDevice = false;
         shipment = null;
         inProcess = false;
@@ -257,12 +253,15 @@ public class ShipmentActivity extends AppCompatActivity {
         // A runnable left from an earlier instance of this screen may still be queued on the
         // shared static field, so it is removed before the new handler is used.
         try {
-            if (runnable != null) {
-                handler.removeCallbacks(runnable);
+            if (messageTask != null) {
+                handler.removeCallbacks(messageTask);
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
+        // The handler is bound to the main looper, so the polling runnable posted to it starts on
+        // the UI thread and then moves its network call onto a new thread.
+        handler = new Handler(getApplicationContext().getMainLooper());
         toolbar = findViewById(R.id.toolbar_shipment);
         toolbar.setTitle(R.string.toolbar_title_shipment);
         setSupportActionBar(toolbar);
@@ -532,7 +531,7 @@ public class ShipmentActivity extends AppCompatActivity {
                     shipment.setSmsStatus(-1);
                     shipment.setSignature("");
                     shipment.setStatus(-1);
-                    handler.removeCallbacks(runnable);
+                    handler.removeCallbacks(messageTask);
                     inProcess = false;
                     new Thread(new Runnable() {
                         @Override

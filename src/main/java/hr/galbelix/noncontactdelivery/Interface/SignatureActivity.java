@@ -152,6 +152,7 @@ public class SignatureActivity extends AppCompatActivity {
             Activity.finish();
         }
 
+        @JavascriptInterface
         public void onAppError() {
             Activity.setResult(ResponseCode.ERROR_PROCESSING.getValue());
             Activity.finish();
