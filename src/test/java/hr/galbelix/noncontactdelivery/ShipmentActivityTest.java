@@ -80,11 +80,9 @@ public class ShipmentActivityTest extends AppDriver {
         ShipmentActivity shipment = next(main, ShipmentActivity.class);
         choose(shipment, R.id.mainDrop, 0);
         shipment.findViewById(R.id.shipmentSubmit).performClick();
-        typeInDialog(R.id.InputReceiver, " ");
-        clickInDialog(R.id.dialogReceiverSubmit);
+        receiver(" ");
         waitForToast(shipment.getString(R.string.manual_receiver_validation));
-        typeInDialog(R.id.InputReceiver, "Ana Horvat");
-        clickInDialog(R.id.dialogReceiverSubmit);
+        receiver("Ana Horvat");
         assertTrue(text(dialog().getWindow().getDecorView(), R.id.shipmentConfirmSetStatusText).endsWith(": 1/3"));
         clickInDialog(R.id.dialogSubmit);
 
@@ -103,8 +101,7 @@ public class ShipmentActivityTest extends AppDriver {
         choose(shipment, R.id.mainDrop, 0);
         choose(shipment, R.id.deliveryDrop, 1);
         shipment.findViewById(R.id.shipmentSubmit).performClick();
-        typeInDialog(R.id.InputReceiver, "Ivan");
-        clickInDialog(R.id.dialogReceiverSubmit);
+        receiver("Ivan");
         waitFor(shipment::isFinishing);
         assertEquals(71, (int) server.processed.get("20000001"));
         assertEquals("Ivan", server.deliveries.get(2).receiver);
@@ -115,8 +112,7 @@ public class ShipmentActivityTest extends AppDriver {
         ShipmentActivity shipment = openShipment("4711", "20000001");
         choose(shipment, R.id.mainDrop, 0);
         shipment.findViewById(R.id.shipmentSubmit).performClick();
-        typeInDialog(R.id.InputReceiver, "Ivan");
-        clickInDialog(R.id.dialogReceiverSubmit);
+        receiver("Ivan");
         SignatureActivity signature = next(shipment, SignatureActivity.class);
         assertEquals(400, post("https://app.example/signature/", "deliveryid=1&code=40&distributorid=17&receiver=Ivan&signature="));
         assertTrue(SignatureActivity.WebViewJavascriptInterface.class.getMethod("onAppError").isAnnotationPresent(JavascriptInterface.class));
@@ -163,8 +159,7 @@ public class ShipmentActivityTest extends AppDriver {
         assertTrue(image.isShown());
 
         shipment.findViewById(R.id.shipmentConfirmSignature).performClick();
-        typeInDialog(R.id.InputReceiver, "Ivan Kovač");
-        clickInDialog(R.id.dialogReceiverSubmit);
+        receiver("Ivan Kovač");
         waitFor(shipment::isFinishing);
         assertEquals(40, (int) server.processed.get("20000001"));
         assertEquals("Ivan Kovač", server.deliveries.get(1).receiver);
@@ -252,6 +247,12 @@ public class ShipmentActivityTest extends AppDriver {
         ReflectionHelpers.callInstanceMethod(shipment, "updateStatus", ClassParameter.from(Integer.class, DeliveryStatus.None.getValue()));
         assertTrue(shipment.findViewById(R.id.layoutDefault).isShown());
         assertFalse(shipment.findViewById(R.id.layoutSignature).isShown());
+    }
+
+    /** Names the receiver in the receiver dialog. */
+    private static void receiver(String name) {
+        typeInDialog(R.id.InputReceiver, name);
+        clickInDialog(R.id.dialogReceiverSubmit);
     }
 
     private static String normalise(String number) {

@@ -55,16 +55,13 @@ public class LocalStore {
             return f;
         }
 
-        // With tryCreate false, returns the cache-dir path as soon as it is missing, so the other
-        // folders are never checked.
-        if (!tryCreate) {
-            return f;
-        }
-        try {
-            f.createNewFile();
-            return f;
-        } catch (Exception ignore) {
-            //no op
+        if (tryCreate) {
+            try {
+                f.createNewFile();
+                return f;
+            } catch (Exception ignore) {
+                //no op
+            }
         }
 
         //external cache directory

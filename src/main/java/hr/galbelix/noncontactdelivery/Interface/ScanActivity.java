@@ -88,6 +88,7 @@ public class ScanActivity extends AppCompatActivity implements DecoratedBarcodeV
         // Continuous decoding keeps delivering results, so the inProcess check in the callback
         // stops repeated frames of one code from starting several requests.
         barcodeScannerView.decodeContinuous(callback);
+        barcodeScannerView.setTorchListener(this);
 
         ViewfinderView viewfinderView = barcodeScannerView.findViewById(R.id.zxing_viewfinder_view);
     }
@@ -129,16 +130,14 @@ public class ScanActivity extends AppCompatActivity implements DecoratedBarcodeV
         MenuItem flashItem = menu.findItem(R.id.action_torch);
         flashItem.setIcon(R.drawable.ic_flash_on);
         flashItem.setTitle(R.string.scan_menu_torch_on);
-        switchFlashlight();
     }
 
     @Override
     public void onTorchOff() {
-        torchIsOn = true;
+        torchIsOn = false;
         MenuItem flashItem = menu.findItem(R.id.action_torch);
         flashItem.setIcon(R.drawable.ic_flash_off);
         flashItem.setTitle(R.string.scan_menu_torch_off);
-        switchFlashlight();
     }
 
     public void switchFlashlight() {
@@ -155,6 +154,8 @@ public class ScanActivity extends AppCompatActivity implements DecoratedBarcodeV
 
         if (id == R.id.action_torch) {
             switchFlashlight();
+        } else if (id == R.id.action_settings) {
+            setupDialog();
         } else {
             super.onOptionsItemSelected(item);
         }
