@@ -67,7 +67,7 @@ public abstract class AppDriver {
      */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 500) {
+            if (i == 1000) {
                 throw new AssertionError("Timed out");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));

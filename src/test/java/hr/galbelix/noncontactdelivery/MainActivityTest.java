@@ -84,6 +84,18 @@ public class MainActivityTest extends AppDriver {
     }
 
     @Test
+    public void withoutStorageTheNewerVersionsUrlIsOpened() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        server.versions.add("1.1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://api.parcels.example/download/?version=1.1", open.getDataString());
+    }
+
+    @Test
     public void scanOpensTheShipment() throws Exception {
         ShipmentActivity shipment = openShipment("4711", "019100110000002");
         assertEquals("10000001", text(shipment.getWindow().getDecorView(), R.id.shipmentNumber));
