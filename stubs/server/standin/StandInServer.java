@@ -295,7 +295,7 @@ public class StandInServer {
     private Reply recordSignature(Map<String, String> q) {
         Delivery delivery = delivery(q);
         String signature = q.get("signature");
-        if (signature == null || !signature.startsWith("data:image/png;base64,")) {
+        if (!isPngDataUrl(signature)) {
             return new Reply(400, "text/plain", "No signature".getBytes(UTF_8));
         }
         record(delivery, Integer.parseInt(q.get("code")), "", q.get("receiver"));
@@ -312,12 +312,17 @@ public class StandInServer {
             delivery.status = DECLINED;
             return page(200, "Primitak je odbijen.");
         }
-        if (!"sign".equals(answer) || signature == null || !signature.startsWith("data:image/png;base64,")) {
+        if (!"sign".equals(answer) || !isPngDataUrl(signature)) {
             return page(400, "Potpis nedostaje.");
         }
         delivery.signature = signature;
         delivery.status = CONFIRMED;
         return page(200, "Hvala, potpis je zaprimljen.");
+    }
+
+    /** A drawn signature as both pages send it. */
+    private static boolean isPngDataUrl(String signature) {
+        return signature != null && signature.startsWith("data:image/png;base64,");
     }
 
     private Delivery delivery(Map<String, String> q) {

@@ -70,12 +70,7 @@ public class MainActivityTest extends AppDriver {
 
     @Test
     public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server.versions.add("1.1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-
-        Intent install = shadowOf(main).getNextStartedActivity();
+        Intent install = startWithNewerVersion(Environment.MEDIA_MOUNTED);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://hr.galbelix.noncontactdelivery.fileprovider/downloads/appinstall.apk", install.getData().toString());
@@ -85,12 +80,7 @@ public class MainActivityTest extends AppDriver {
 
     @Test
     public void withoutStorageTheNewerVersionsUrlIsOpened() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        server.versions.add("1.1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = startWithNewerVersion(Environment.MEDIA_REMOVED);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://api.parcels.example/download/?version=1.1", open.getDataString());
     }
@@ -117,5 +107,14 @@ public class MainActivityTest extends AppDriver {
         scanFromMain(main, "30000002");
         waitForToast(main.getString(R.string.main_already_processed));
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainScan).getVisibility());
+    }
+
+    /** Starts the app while the stand-in holds version 1.1; returns what the update starts. */
+    private Intent startWithNewerVersion(String storageState) throws InterruptedException {
+        ShadowEnvironment.setExternalStorageState(storageState);
+        server.versions.add("1.1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
     }
 }
