@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 
 import hr.galbelix.noncontactdelivery.Enums.DeliveryStatus;
@@ -214,6 +215,17 @@ public class ShipmentActivityTest extends AppDriver {
         waitFor(holiday::isFinishing);
         assertEquals(77, (int) server.processed.get("30000001"));
         assertEquals("", server.deliveries.get(2).message);
+
+        // Typed text filters the reasons: the second one left is the fifth of the full list.
+        ShipmentActivity typed = openShipment("4711", "30000002");
+        choose(typed, R.id.mainDrop, 2);
+        AutoCompleteTextView reason = typed.findViewById(R.id.refuseDrop);
+        reason.setText("NEP");
+        waitFor(() -> reason.getAdapter().getCount() == 2);
+        choose(typed, R.id.refuseDrop, 1);
+        typed.findViewById(R.id.shipmentSubmit).performClick();
+        waitFor(typed::isFinishing);
+        assertEquals(78, (int) server.processed.get("30000002"));
 
         ShipmentActivity unchosen = openShipment("4711", "10000001");
         choose(unchosen, R.id.mainDrop, 2);

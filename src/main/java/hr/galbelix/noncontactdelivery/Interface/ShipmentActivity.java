@@ -50,6 +50,7 @@ import hr.galbelix.noncontactdelivery.Enums.ResponseCode;
 import hr.galbelix.noncontactdelivery.R;
 
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 public class ShipmentActivity extends AppCompatActivity {
     private final String TAG = ShipmentActivity.class.getSimpleName();
@@ -425,6 +426,9 @@ public class ShipmentActivity extends AppCompatActivity {
             refuseDrop.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                    // The position is in the list as filtered by the typed text; the reason's index
+                    // is its place in refuseOptions.
+                    position = Arrays.asList(refuseOptions).indexOf(refuseAdapter.getItem(position));
                     // Choosing the same refuse reason again returns early, so the chosen message
                     // is kept.
                     if (selectedRefuseOptionIndex == position) return;
