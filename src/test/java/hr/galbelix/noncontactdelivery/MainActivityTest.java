@@ -88,8 +88,8 @@ public class MainActivityTest extends AppDriver {
     @Test
     public void scanOpensTheShipment() throws Exception {
         ShipmentActivity shipment = openShipment("4711", "019100110000002");
-        assertEquals("10000001", text(shipment.getWindow().getDecorView(), R.id.shipmentNumber));
-        assertEquals("Ana Horvat", text(shipment.getWindow().getDecorView(), R.id.shipmentReceiver));
+        assertEquals("10000001", text(shipment, R.id.shipmentNumber));
+        assertEquals("Ana Horvat", text(shipment, R.id.shipmentReceiver));
         assertEquals(1, server.deliveries.size());
     }
 
