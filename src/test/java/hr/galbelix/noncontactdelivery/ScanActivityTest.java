@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,8 +16,10 @@ import hr.galbelix.noncontactdelivery.Classes.ProcessUtil;
 import hr.galbelix.noncontactdelivery.Interface.MainActivity;
 import hr.galbelix.noncontactdelivery.Interface.ScanActivity;
 import hr.galbelix.noncontactdelivery.Interface.ShipmentActivity;
+import hr.galbelix.noncontactdelivery.Interface.ZXingAndroidEmbeddedActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ScanActivityTest extends AppDriver {
@@ -53,15 +56,10 @@ public class ScanActivityTest extends AppDriver {
         MainActivity main = signIn("4711");
         main.findViewById(R.id.mainScan).performClick();
         ScanActivity scanner = next(main, ScanActivity.class);
-        MenuItem torch = menu(scanner).findItem(R.id.action_torch);
-        assertTrue(torch.isVisible());
-
-        menu(scanner).performIdentifierAction(R.id.action_torch, 0);
-        assertEquals(scanner.getString(R.string.scan_menu_torch_on), torch.getTitle().toString());
-        assertEquals(R.drawable.ic_flash_on, shadowOf(torch.getIcon()).getCreatedFromResId());
-        menu(scanner).performIdentifierAction(R.id.action_torch, 0);
-        assertEquals(scanner.getString(R.string.scan_menu_torch_off), torch.getTitle().toString());
-        assertEquals(R.drawable.ic_flash_off, shadowOf(torch.getIcon()).getCreatedFromResId());
+        assertTrue(menu(scanner).findItem(R.id.action_torch).isVisible());
+        switchesTheTorch(scanner);
+        // The older copy of the scanner switches it the same way.
+        switchesTheTorch(Robolectric.buildActivity(ZXingAndroidEmbeddedActivity.class).setup().get());
 
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
         main.findViewById(R.id.mainScan).performClick();
@@ -78,7 +76,18 @@ public class ScanActivityTest extends AppDriver {
         assertEquals("", ProcessUtil.parseNumber("123456789"));
     }
 
-    private static Menu menu(ScanActivity scanner) throws InterruptedException {
+    /** Taps the torch item twice: on, then off again. */
+    private static void switchesTheTorch(Activity scanner) throws InterruptedException {
+        MenuItem torch = menu(scanner).findItem(R.id.action_torch);
+        menu(scanner).performIdentifierAction(R.id.action_torch, 0);
+        assertEquals(scanner.getString(R.string.scan_menu_torch_on), torch.getTitle().toString());
+        assertEquals(R.drawable.ic_flash_on, shadowOf(torch.getIcon()).getCreatedFromResId());
+        menu(scanner).performIdentifierAction(R.id.action_torch, 0);
+        assertEquals(scanner.getString(R.string.scan_menu_torch_off), torch.getTitle().toString());
+        assertEquals(R.drawable.ic_flash_off, shadowOf(torch.getIcon()).getCreatedFromResId());
+    }
+
+    private static Menu menu(Activity scanner) throws InterruptedException {
         Toolbar toolbar = scanner.findViewById(R.id.toolbar_scan);
         waitFor(() -> toolbar.getMenu().size() > 0);
         return toolbar.getMenu();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -22,6 +23,8 @@ import hr.galbelix.noncontactdelivery.Interface.ShipmentActivity;
 import hr.galbelix.noncontactdelivery.Interface.SignatureActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -122,6 +125,10 @@ public class ShipmentActivityTest extends AppDriver {
         waitForToast(shipment.getString(R.string.shipment_error));
         assertFalse(shipment.isFinishing());
         assertNull(server.processed.get("20000001"));
+
+        // Without a receiver the screen ends before the page loads.
+        Intent noReceiver = new Intent(shipment, SignatureActivity.class).putExtra("deliveryid", 1).putExtra("code", 40);
+        assertTrue(Robolectric.buildActivity(SignatureActivity.class, noReceiver).setup().get().isFinishing());
     }
 
     @Test
@@ -170,6 +177,10 @@ public class ShipmentActivityTest extends AppDriver {
     public void contactlessCancelledThenDeclinedAfterTheDevicesSms() throws Exception {
         ShipmentActivity shipment = openShipment("4711", "20000001");
         shipment.findViewById(R.id.shipmentSubmit).performClick();
+        typeInDialog(R.id.InputContactNumber, "01 234 5678");
+        clickInDialog(R.id.dialogSendDevice);
+        waitForToast(shipment.getString(R.string.shipment_contact_error_invalid));
+        typeInDialog(R.id.InputContactNumber, "098/765-432");
         clickInDialog(R.id.dialogSendDevice);
         Intent sms = shadowOf(shipment).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -193,6 +204,18 @@ public class ShipmentActivityTest extends AppDriver {
         waitFor(shipment::isFinishing);
         assertEquals(100, (int) server.processed.get("20000001"));
         assertEquals("ODBIJA POTPISATI PRIMITAK", server.deliveries.get(1).message);
+
+        // Leaving the screen while the signature is awaited ends the poll.
+        MainActivity main = signIn("4711");
+        scanFromMain(main, "30000001");
+        ActivityController<ShipmentActivity> left = Robolectric.buildActivity(ShipmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        left.get().findViewById(R.id.shipmentSubmit).performClick();
+        clickInDialog(R.id.dialogSubmit);
+        typeInDialog(R.id.InputContactNumber, "098/765-432");
+        clickInDialog(R.id.dialogSendDevice);
+        waitFor(ShipmentActivityTest::polling);
+        left.pause().stop().destroy();
+        assertFalse(polling());
     }
 
     @Test
@@ -259,6 +282,12 @@ public class ShipmentActivityTest extends AppDriver {
         ReflectionHelpers.callInstanceMethod(shipment, "updateStatus", ClassParameter.from(Integer.class, DeliveryStatus.None.getValue()));
         assertTrue(shipment.findViewById(R.id.layoutDefault).isShown());
         assertFalse(shipment.findViewById(R.id.layoutSignature).isShown());
+    }
+
+    /** Whether the signature poll is queued for its next run. */
+    private static boolean polling() {
+        Runnable poll = ReflectionHelpers.getStaticField(ShipmentActivity.class, "messageTask");
+        return poll != null && ReflectionHelpers.<Handler>getStaticField(ShipmentActivity.class, "handler").hasCallbacks(poll);
     }
 
     /** Names the receiver in the receiver dialog. */

@@ -641,6 +641,16 @@ public class ShipmentActivity extends AppCompatActivity {
     }
 
     /**
+     * Ends the signature poll with the screen; a poll that is running when it closes does not
+     * queue another.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(messageTask);
+        super.onDestroy();
+    }
+
+    /**
      * Manual entry of a package number. The input uses a numeric password type for a digit
      * keyboard, and HideReturnsTransformationMethod keeps the digits visible.
      */
@@ -1076,10 +1086,9 @@ public class ShipmentActivity extends AppCompatActivity {
                         }).start();
                     }
                 }
-                // This is a reference check against the literal. Either error shows the same
-                // generic shipment error text.
+                // This is a reference check against the literal. Either error is shown as found.
                 if (errorMessage != "") {
-                    ProcessUtil.makeToast(Activity, getString(R.string.shipment_error));
+                    ProcessUtil.makeToast(Activity, errorMessage);
                 }
             }
         });
@@ -1173,7 +1182,7 @@ public class ShipmentActivity extends AppCompatActivity {
         signatureImageView.requestLayout();
     }
 
-    // Polls the signature status every 4 seconds until it reaches a final state
+    // Polls the signature status every 4 seconds until it reaches a final state or the screen closes
     private void doMessageTask() {
         if (messageTask == null) {
             messageTask = new Runnable() {
@@ -1206,7 +1215,7 @@ public class ShipmentActivity extends AppCompatActivity {
                                     inProcess = false;
                                     runningTask = true;
                                 }
-                                if (runningTask) {
+                                if (runningTask && !Activity.isDestroyed()) {
                                     handler.postDelayed(messageTask, 4000L);
                                 }
                             } catch (Exception ex) {

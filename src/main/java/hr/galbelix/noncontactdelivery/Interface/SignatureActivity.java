@@ -46,9 +46,9 @@ public class SignatureActivity extends AppCompatActivity {
         deliveryid = getIntent().getIntExtra("deliveryid", -1);
         code = getIntent().getIntExtra("code", -1);
         Receiver = getIntent().getStringExtra("receiver");
-        // Missing extras default to -1, and a blank receiver also ends the screen before the page
-        // loads. A missing receiver extra yields null here, so Receiver.trim() would throw.
-        if (deliveryid == -1 || code == -1 || Receiver.trim().length() == 0) {
+        // Missing extras default to -1, and a missing or blank receiver also ends the screen
+        // before the page loads.
+        if (deliveryid == -1 || code == -1 || Receiver == null || Receiver.trim().length() == 0) {
             Activity.finish();
             return;
         }

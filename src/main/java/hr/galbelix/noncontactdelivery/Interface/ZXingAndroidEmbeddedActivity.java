@@ -59,6 +59,7 @@ public class ZXingAndroidEmbeddedActivity extends AppCompatActivity implements D
         barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
         barcodeScannerView.initializeFromIntent(getIntent());
         barcodeScannerView.decodeContinuous(callback);
+        barcodeScannerView.setTorchListener(this);
     }
 
     private boolean hasFlash() {
@@ -82,16 +83,14 @@ public class ZXingAndroidEmbeddedActivity extends AppCompatActivity implements D
         MenuItem menuTorch = menu.findItem(R.id.action_torch);
         menuTorch.setIcon(R.drawable.ic_flash_on);
         menuTorch.setTitle(R.string.scan_menu_torch_on);
-        this.switchFlashlight();
     }
 
     @Override
     public void onTorchOff() {
-        torchIsOn = true;
+        torchIsOn = false;
         MenuItem menuTorch = menu.findItem(R.id.action_torch);
         menuTorch.setIcon(R.drawable.ic_flash_off);
         menuTorch.setTitle(R.string.scan_menu_torch_off);
-        this.switchFlashlight();
     }
 
     public void switchFlashlight() {

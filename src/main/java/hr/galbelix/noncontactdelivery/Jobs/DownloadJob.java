@@ -89,6 +89,13 @@ public class DownloadJob extends AsyncTask<String, Integer, Integer> {
         } catch (Exception e) {
             response = 1;
             return 1;
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (Exception ignore) {
+                //no op
+            }
         }
         response = 0;
         return 0;
