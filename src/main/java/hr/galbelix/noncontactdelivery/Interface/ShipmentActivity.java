@@ -300,25 +300,25 @@ public class ShipmentActivity extends AppCompatActivity {
     private void setupLayout() {
         try {
             shipment = (DeliveryShipment) getIntent().getSerializableExtra("shipment");
-            progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-            lblShipmentNumber = (MaterialTextView) findViewById(R.id.shipmentNumber);
-            lblShipmentReceiver = (MaterialTextView) findViewById(R.id.shipmentReceiver);
-            lblShipmentZipcode = (MaterialTextView) findViewById(R.id.shipmentZipcode);
-            lblShipmentPlace = (MaterialTextView) findViewById(R.id.shipmentPlace);
-            lblShipmentStreet = (MaterialTextView) findViewById(R.id.shipmentStreet);
-            lblShipmentPackageCountName = (MaterialTextView) findViewById(R.id.shipmentPackageCountName);
-            lblShipmentPackageCountValue = (MaterialTextView) findViewById(R.id.shipmentPackageCountValue);
-            lblShipmentCostRansomValue = (MaterialTextView) findViewById(R.id.shipmentCostRansomValue);
-            lblShipmentCostRansomName = (MaterialTextView) findViewById(R.id.shipmentCostRansomName);
-            lblShipmentCostExworkValue = (MaterialTextView) findViewById(R.id.shipmentCostExworkValue);
-            lblShipmentCostExworkName = (MaterialTextView) findViewById(R.id.shipmentCostExWorkName);
-            lblCargo = (MaterialTextView) findViewById(R.id.shipmentIsCargoText);
-            lblScannedCount = (MaterialTextView) findViewById(R.id.shipment_scannedCount);
-            lblStatus = (MaterialTextView) findViewById(R.id.lblStatus);
-            lblStatusTitle = (MaterialTextView) findViewById(R.id.lblStatusTitle);
-            lblStatusSms = (MaterialTextView) findViewById(R.id.lblStatusSMS);
-            lblStatusSmsTitle = (MaterialTextView) findViewById(R.id.lblStatusSMSTitle);
-            signatureImageView = (ImageView) findViewById(R.id.imgSignature);
+            progressBar = findViewById(R.id.progress_bar);
+            lblShipmentNumber = findViewById(R.id.shipmentNumber);
+            lblShipmentReceiver = findViewById(R.id.shipmentReceiver);
+            lblShipmentZipcode = findViewById(R.id.shipmentZipcode);
+            lblShipmentPlace = findViewById(R.id.shipmentPlace);
+            lblShipmentStreet = findViewById(R.id.shipmentStreet);
+            lblShipmentPackageCountName = findViewById(R.id.shipmentPackageCountName);
+            lblShipmentPackageCountValue = findViewById(R.id.shipmentPackageCountValue);
+            lblShipmentCostRansomValue = findViewById(R.id.shipmentCostRansomValue);
+            lblShipmentCostRansomName = findViewById(R.id.shipmentCostRansomName);
+            lblShipmentCostExworkValue = findViewById(R.id.shipmentCostExworkValue);
+            lblShipmentCostExworkName = findViewById(R.id.shipmentCostExWorkName);
+            lblCargo = findViewById(R.id.shipmentIsCargoText);
+            lblScannedCount = findViewById(R.id.shipment_scannedCount);
+            lblStatus = findViewById(R.id.lblStatus);
+            lblStatusTitle = findViewById(R.id.lblStatusTitle);
+            lblStatusSms = findViewById(R.id.lblStatusSMS);
+            lblStatusSmsTitle = findViewById(R.id.lblStatusSMSTitle);
+            signatureImageView = findViewById(R.id.imgSignature);
 
             lblShipmentNumber.setText(shipment.getParentSdglfdNr());
             lblShipmentReceiver.setText(shipment.getName());
@@ -357,7 +357,7 @@ public class ShipmentActivity extends AppCompatActivity {
 
             ArrayAdapter mainAdapter = new ArrayAdapter(Activity.getApplicationContext(), R.layout.dropdown_menu_popup_item, mainOptions);
 
-            mainDrop = (AutoCompleteTextView) findViewById(R.id.mainDrop);
+            mainDrop = findViewById(R.id.mainDrop);
 
             // The screen opens with contactless delivery (position 1) already selected. The three
             // dropdown wraps keep their layout visibility until the user changes the option.
@@ -407,7 +407,7 @@ public class ShipmentActivity extends AppCompatActivity {
             });
 
             ArrayAdapter deliveryAdapter = new ArrayAdapter(Activity.getApplicationContext(), R.layout.dropdown_menu_popup_item, deliveryOptions);
-            deliveryDrop = (AutoCompleteTextView) findViewById(R.id.deliveryDrop);
+            deliveryDrop = findViewById(R.id.deliveryDrop);
             deliveryDrop.setAdapter(deliveryAdapter);
             deliveryDrop.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -415,10 +415,10 @@ public class ShipmentActivity extends AppCompatActivity {
                     selectedDeliveryOption = position;
                 }
             });
-            deliveryDropWrap = (TextInputLayout) findViewById(R.id.deliveryDropWrap);
+            deliveryDropWrap = findViewById(R.id.deliveryDropWrap);
 
             ArrayAdapter refuseAdapter = new ArrayAdapter(Activity.getApplicationContext(), R.layout.dropdown_menu_popup_item, refuseOptions);
-            refuseDrop = (AutoCompleteTextView) findViewById(R.id.refuseDrop);
+            refuseDrop = findViewById(R.id.refuseDrop);
             // With a threshold of 1, the suggestions filter after one typed character. The
             // filter(null) call in the main listener resets the list so all options show again.
             refuseDrop.setThreshold(1);
@@ -476,9 +476,9 @@ public class ShipmentActivity extends AppCompatActivity {
                     }
                 }
             });
-            refuseDropWrap = (TextInputLayout) findViewById(R.id.refuseDropWrap);
-            refuseDropMessageWrap = (TextInputLayout) findViewById(R.id.refuseDropMessageWrap);
-            refuseDropMessage = (AutoCompleteTextView) findViewById(R.id.refuseDropMessage);
+            refuseDropWrap = findViewById(R.id.refuseDropWrap);
+            refuseDropMessageWrap = findViewById(R.id.refuseDropMessageWrap);
+            refuseDropMessage = findViewById(R.id.refuseDropMessage);
             refuseDropMessage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -486,9 +486,9 @@ public class ShipmentActivity extends AppCompatActivity {
                 }
             });
 
-            defaultLayout = (LinearLayout) findViewById(R.id.layoutDefault);
-            signatureLayout = (LinearLayout) findViewById(R.id.layoutSignature);
-            submitButton = (MaterialButton) findViewById(R.id.shipmentSubmit);
+            defaultLayout = findViewById(R.id.layoutDefault);
+            signatureLayout = findViewById(R.id.layoutSignature);
+            submitButton = findViewById(R.id.shipmentSubmit);
             // Validates the choice for the selected main option before processAction. Contactless
             // (1) needs no extra choice.
             submitButton.setOnClickListener(new View.OnClickListener() {
@@ -525,7 +525,7 @@ public class ShipmentActivity extends AppCompatActivity {
                     }
                 }
             });
-            cancelSignatureButton = (MaterialButton) findViewById(R.id.shipmentCancelSignature);
+            cancelSignatureButton = findViewById(R.id.shipmentCancelSignature);
             cancelSignatureButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -569,7 +569,7 @@ public class ShipmentActivity extends AppCompatActivity {
                     signatureStatus = -1;
                 }
             });
-            confirmSignatureButton = (MaterialButton) findViewById(R.id.shipmentConfirmSignature);
+            confirmSignatureButton = findViewById(R.id.shipmentConfirmSignature);
             confirmSignatureButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -579,7 +579,7 @@ public class ShipmentActivity extends AppCompatActivity {
                     processAction();
                 }
             });
-            shipmentAddManual = (MaterialButton) findViewById(R.id.shipmentAddManual);
+            shipmentAddManual = findViewById(R.id.shipmentAddManual);
             // The manual entry button is hidden when ProcessUtil.hasManualInput() is false.
             if (ProcessUtil.hasManualInput()) {
                 shipmentAddManual.setOnClickListener(new View.OnClickListener() {
@@ -591,7 +591,7 @@ public class ShipmentActivity extends AppCompatActivity {
             } else {
                 shipmentAddManual.setVisibility(View.GONE);
             }
-            shipmentAddPackage = (MaterialButton) findViewById(R.id.shipmentAddPackage);
+            shipmentAddPackage = findViewById(R.id.shipmentAddPackage);
             shipmentAddPackage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1017,21 +1017,21 @@ public class ShipmentActivity extends AppCompatActivity {
     public void onProcessNonContact() {
         final Gson gson = new GsonBuilder().create();
         View v = getLayoutInflater().inflate(R.layout.dialog_contact, null);
-        final TextInputEditText input = (TextInputEditText) v.findViewById(R.id.InputContactNumber);
+        final TextInputEditText input = v.findViewById(R.id.InputContactNumber);
         if (shipment.getContact() != null && shipment.getContact().trim().length() > 0) {
             input.setText(shipment.getContact());
         }
         final AlertDialog dialog = new MaterialAlertDialogBuilder(Activity)
                 .setTitle(getString(R.string.shipment_contact_dialog_title))
                 .create();
-        MaterialButton cancelButton = (MaterialButton) v.findViewById(R.id.dialogCancel);
+        MaterialButton cancelButton = v.findViewById(R.id.dialogCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        ((MaterialButton) v.findViewById(R.id.dialogSendDevice)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.dialogSendDevice).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -1092,7 +1092,7 @@ public class ShipmentActivity extends AppCompatActivity {
                 }
             }
         });
-        ((MaterialButton) v.findViewById(R.id.dialogSubmit)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.dialogSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -1346,21 +1346,21 @@ public class ShipmentActivity extends AppCompatActivity {
      */
     private void setConfirmDialog(final View.OnClickListener callback) {
         View v = getLayoutInflater().inflate(R.layout.dialog_confirm, null);
-        MaterialTextView textView = (MaterialTextView) v.findViewById(R.id.shipmentConfirmSetStatusText);
+        MaterialTextView textView = v.findViewById(R.id.shipmentConfirmSetStatusText);
         Integer total = shipment.getPackageCount() - shipment.getProcessed();
         textView.setText(getString(R.string.dialog_confirm_message) + "\n" +
                 getString(R.string.dialog_confirm_message_line_2) + ": " + scannedCount.toString() + "/" + Integer.toString(total));
         final AlertDialog dialog = new MaterialAlertDialogBuilder(Activity)
                 .setTitle(getString(R.string.dialog_confirm_title))
                 .create();
-        MaterialButton cancelButton = (MaterialButton) v.findViewById(R.id.dialogCancel);
+        MaterialButton cancelButton = v.findViewById(R.id.dialogCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        ((MaterialButton) v.findViewById(R.id.dialogSubmit)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.dialogSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
