@@ -25,7 +25,6 @@ import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.journeyapps.barcodescanner.ViewfinderView;
 
 import hr.galbelix.noncontactdelivery.APIClasses.APIAddPackageToDeliveryResult;
 import hr.galbelix.noncontactdelivery.APIClasses.APIShipmentResult;
@@ -89,8 +88,6 @@ public class ScanActivity extends AppCompatActivity implements DecoratedBarcodeV
         // stops repeated frames of one code from starting several requests.
         barcodeScannerView.decodeContinuous(callback);
         barcodeScannerView.setTorchListener(this);
-
-        ViewfinderView viewfinderView = barcodeScannerView.findViewById(R.id.zxing_viewfinder_view);
     }
 
     /**

@@ -286,9 +286,7 @@ public class ShipmentActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The item ID is read but not used; every item falls through to the default handling and
-        // is reported as handled.
-        item.getItemId();
+        // Every item falls through to the default handling and is reported as handled.
         super.onOptionsItemSelected(item);
         return true;
     }
@@ -858,8 +856,6 @@ public class ShipmentActivity extends AppCompatActivity {
             processOnAddPackage(data);
         } else if (resultCode == ResponseCode.ERROR_PROCESSING.getValue()) {
             ProcessUtil.makeToast(Activity, getString(R.string.shipment_error));
-        } else {
-            ResponseCode.Scanned.getValue();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -1237,8 +1233,6 @@ public class ShipmentActivity extends AppCompatActivity {
      * Any other status asks for the receiver and then sends code 40.
      */
     private void processAction() {
-        new GsonBuilder().create();
-
         if (selectedMainOption.equals(1)) {
             if (shipment.getStatus() == -1) {
                 // When the scanned count differs from the packages still open, the user must
@@ -1314,7 +1308,6 @@ public class ShipmentActivity extends AppCompatActivity {
                 }
                 final String finalMessage = message;
                 if (scannedCount != shipment.getPackageCount() - shipment.getProcessed()) {
-                    code.toString();
                     setConfirmDialog(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

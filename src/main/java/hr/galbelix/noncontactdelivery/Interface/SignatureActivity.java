@@ -104,7 +104,6 @@ public class SignatureActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             String host = Uri.parse(url).getHost();
-            url.toLowerCase();
             // Returning false keeps links to app.example inside the WebView. Links to any other
             // host are not loaded, and no other app is opened.
             return !"app.example".equals(host);
