@@ -2,7 +2,7 @@ package hr.galbelix.noncontactdelivery.Enums;
 
 /**
  * Signature status of a contactless delivery, as the server sends it. ShipmentActivity compares
- * the values by their order: None &lt; SMSSending &lt;= 3 &lt;= WaitingSignature &lt;
+ * the values by their order: None &lt; SMSSending &lt; WaitingSignature &lt;
  * SignatureConfirmed, SignatureDeclined &lt; SMSError.
  */
 public enum DeliveryStatus {

@@ -532,7 +532,7 @@ public class ShipmentActivity extends AppCompatActivity {
                     shipment.setMessageID(-1L);
                     shipment.setSmsStatus(-1);
                     shipment.setSignature("");
-                    shipment.setStatus(-1);
+                    shipment.setStatus(DeliveryStatus.None.getValue());
                     handler.removeCallbacks(messageTask);
                     inProcess = false;
                     new Thread(new Runnable() {
@@ -543,10 +543,10 @@ public class ShipmentActivity extends AppCompatActivity {
                                 Gson gson = new GsonBuilder().create();
                                 String jsonText = HttpRequest.readJsonTextFromUrl("https://api.delivery.example/setstatus/?code=-1&deliveryid=" + ShipmentActivity.shipment.getDeliveryID());
                                 APISetStatusResult result = gson.fromJson(jsonText, APISetStatusResult.class);
-                                // On success, updateStatusLabel gets status -1, which hides the
+                                // On success, updateStatusLabel gets status None, which hides the
                                 // progress bar, the confirm button and the signature layout.
                                 if (result.Status == GatewayAPIResultStatus.OK) {
-                                    updateStatusLabel("", "", -1);
+                                    updateStatusLabel("", "", DeliveryStatus.None.getValue());
                                 } else {
                                     error = true;
                                     inProcess = false;
@@ -950,7 +950,7 @@ public class ShipmentActivity extends AppCompatActivity {
                     }
                     defaultLayout.invalidate();
                     defaultLayout.requestLayout();
-                    // Any status above None swaps the default form for the signature panel. -1
+                    // Any status above None swaps the default form for the signature panel. None
                     // brings the form back.
                     if (status.intValue() > DeliveryStatus.None.getValue()) {
                         signatureLayout.setVisibility(View.VISIBLE);
@@ -1032,9 +1032,8 @@ public class ShipmentActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     InputMethodManager inputMgr = (InputMethodManager) ShipmentActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // The value 2 is InputMethodManager.HIDE_NOT_ALWAYS. The try block covers the
-                    // case where no view has focus.
-                    inputMgr.hideSoftInputFromWindow(ShipmentActivity.this.getCurrentFocus().getWindowToken(), 2);
+                    // The try block covers the case where no view has focus.
+                    inputMgr.hideSoftInputFromWindow(ShipmentActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 } catch (Exception ex) {
                 }
 
@@ -1057,9 +1056,9 @@ public class ShipmentActivity extends AppCompatActivity {
                         sendIntent.putExtra("sms_body", ShipmentActivity.shipment.getMessage());
                         Activity.startActivity(sendIntent);
                         inProcess = true;
-                        // The raw status 3 is shown at once, before the server replies, so the
+                        // The waiting status is shown at once, before the server replies, so the
                         // signature panel and progress bar appear immediately.
-                        updateStatusLabel("", "", 3);
+                        updateStatusLabel("", "", DeliveryStatus.WaitingSignature.getValue());
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -1093,7 +1092,7 @@ public class ShipmentActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     InputMethodManager inputMgr = (InputMethodManager) ShipmentActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputMgr.hideSoftInputFromWindow(ShipmentActivity.this.getCurrentFocus().getWindowToken(), 2);
+                    inputMgr.hideSoftInputFromWindow(ShipmentActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 } catch (Exception ex) {
                 }
 
@@ -1112,7 +1111,7 @@ public class ShipmentActivity extends AppCompatActivity {
                             final String finalNumber = contact;
                             sendFromDevice = false;
                             inProcess = true;
-                            updateStatusLabel("", "", 3);
+                            updateStatusLabel("", "", DeliveryStatus.WaitingSignature.getValue());
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1228,13 +1227,13 @@ public class ShipmentActivity extends AppCompatActivity {
     }
 
     /**
-     * Handles the chosen action. For contactless delivery, a status of -1 means no signature has
+     * Handles the chosen action. For contactless delivery, a status of None means no signature has
      * been requested yet, so the contact dialog opens. A declined signature is sent as code 100.
      * Any other status asks for the receiver and then sends code 40.
      */
     private void processAction() {
         if (selectedMainOption.equals(1)) {
-            if (shipment.getStatus() == -1) {
+            if (shipment.getStatus() == DeliveryStatus.None.getValue()) {
                 // When the scanned count differs from the packages still open, the user must
                 // confirm the mismatch before anything is sent.
                 if (scannedCount != shipment.getPackageCount() - shipment.getProcessed()) {

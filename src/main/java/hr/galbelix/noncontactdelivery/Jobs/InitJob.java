@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import hr.galbelix.noncontactdelivery.Classes.ProcessUtil;
 import hr.galbelix.noncontactdelivery.Communication.HttpRequest;
 import hr.galbelix.noncontactdelivery.Interface.MainActivity;
 
@@ -23,7 +24,7 @@ public class InitJob extends AsyncTask<String, Integer, HttpRequest.Result> {
         String apiKey = "";
         try
         {
-            apiKey = URLEncoder.encode("YOUR_API_KEY", "UTF-8");
+            apiKey = URLEncoder.encode(ProcessUtil.apiKey, "UTF-8");
         }
         catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
