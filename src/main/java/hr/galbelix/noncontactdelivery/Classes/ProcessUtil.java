@@ -207,7 +207,7 @@ public class ProcessUtil {
                 public void run() {
                     try {
                         InputMethodManager imm = (InputMethodManager) activity
-                                .getSystemService(activity.getApplicationContext().INPUT_METHOD_SERVICE);
+                                .getSystemService(Context.INPUT_METHOD_SERVICE);
                         // getCurrentFocus can be null, in which case the resulting exception is
                         // only logged.
                         imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -314,7 +314,7 @@ public class ScanActivity extends AppCompatActivity implements DecoratedBarcodeV
             public void run() {
                 try {
                     String response = HttpRequest.readJsonTextFromUrl(
-                            "https://app.example/addpackage/?id=" + id + "&deliveryid=" + String.valueOf(deliveryID));
+                            "https://app.example/addpackage/?id=" + id + "&deliveryid=" + deliveryID);
                     Gson gson = new GsonBuilder().create();
 
                     APIAddPackageToDeliveryResult result = gson.fromJson(response, APIAddPackageToDeliveryResult.class);

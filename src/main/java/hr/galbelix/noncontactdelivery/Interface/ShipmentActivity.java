@@ -742,7 +742,7 @@ public class ShipmentActivity extends AppCompatActivity {
                 try {
                     Gson gson = new GsonBuilder().create();
 
-                    String jsonText = HttpRequest.readJsonTextFromUrl("https://api.delivery.example/addpackage/?id=" + URLEncoder.encode(id, "UTF-8") + "&deliveryid=" + String.valueOf(deliveryID));
+                    String jsonText = HttpRequest.readJsonTextFromUrl("https://api.delivery.example/addpackage/?id=" + URLEncoder.encode(id, "UTF-8") + "&deliveryid=" + deliveryID);
                     APIAddPackageToDeliveryResult result = gson.fromJson(jsonText, APIAddPackageToDeliveryResult.class);
                     if (result.Status == GatewayAPIResultStatus.OK) {
                         // Status OK with IsValid false means the server rejected the ID. Its
@@ -840,7 +840,7 @@ public class ShipmentActivity extends AppCompatActivity {
         ShipmentActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                lblScannedCount.setText(String.valueOf(finalScanned) + "/" + String.valueOf(packageCount));
+                lblScannedCount.setText(finalScanned + "/" + packageCount);
             }
         });
     }
@@ -1341,7 +1341,7 @@ public class ShipmentActivity extends AppCompatActivity {
         MaterialTextView textView = v.findViewById(R.id.shipmentConfirmSetStatusText);
         Integer total = shipment.getPackageCount() - shipment.getProcessed();
         textView.setText(getString(R.string.dialog_confirm_message) + "\n" +
-                getString(R.string.dialog_confirm_message_line_2) + ": " + scannedCount.toString() + "/" + Integer.toString(total));
+                getString(R.string.dialog_confirm_message_line_2) + ": " + scannedCount + "/" + total);
         final AlertDialog dialog = new MaterialAlertDialogBuilder(Activity)
                 .setTitle(getString(R.string.dialog_confirm_title))
                 .create();

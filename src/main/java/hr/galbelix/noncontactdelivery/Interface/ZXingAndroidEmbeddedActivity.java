@@ -220,8 +220,7 @@ public class ZXingAndroidEmbeddedActivity extends AppCompatActivity implements D
             if (result.getText() == null) {
                 return;
             } else {
-                String r = result.getText();
-                final String id = parseNumber(r);
+                final String id = parseNumber(result.getText());
                 if (id.length() > 0) {
                     if (!inProcess) {
                         inProcess = true;

@@ -20,8 +20,7 @@ public class DownloadJob extends AsyncTask<String, Integer, Integer> {
     @Override
     protected Integer doInBackground(String... url) {
         this.url = url[0];
-        Integer ret = DownloadFile(url[0]);
-        return ret;
+        return DownloadFile(url[0]);
     }
 
     @Override
@@ -75,8 +74,7 @@ public class DownloadJob extends AsyncTask<String, Integer, Integer> {
             output = new FileOutputStream(apkStorage);
 
             byte data[] = new byte[512];
-            int len = 0;
-            len = input.read(data, 0, 512);
+            int len = input.read(data, 0, 512);
             while (len != -1) {
                 if (len > 0)
                 {
