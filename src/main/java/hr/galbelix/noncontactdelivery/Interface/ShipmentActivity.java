@@ -791,7 +791,7 @@ public class ShipmentActivity extends AppCompatActivity {
      * so the caller can refresh. statusCode, message and receiver are URL-encoded; the empty
      * string is allowed for both text values.
      */
-    private void onProcessSetStatus(String statusCode, String message, String _Receiver) {
+    private void onProcessSetStatus(String statusCode, String message, String receiver) {
         ProcessUtil.makeToast(Activity, "Obrada u tijeku");
         new Thread(new Runnable() {
             @Override
@@ -799,7 +799,7 @@ public class ShipmentActivity extends AppCompatActivity {
                 boolean error = false;
                 try {
                     Gson gson = new GsonBuilder().create();
-                    String jsonText = HttpRequest.readJsonTextFromUrl("https://api.delivery.example/setstatus/?code=" + URLEncoder.encode(statusCode, "UTF-8") + "&message=" + URLEncoder.encode(message, "UTF-8") + "&userid=" + ProcessUtil.getDistributorID() + "&deliveryid=" + ShipmentActivity.shipment.getDeliveryID() + "&receiver=" + URLEncoder.encode(_Receiver, "UTF-8"));
+                    String jsonText = HttpRequest.readJsonTextFromUrl("https://api.delivery.example/setstatus/?code=" + URLEncoder.encode(statusCode, "UTF-8") + "&message=" + URLEncoder.encode(message, "UTF-8") + "&userid=" + ProcessUtil.getDistributorID() + "&deliveryid=" + ShipmentActivity.shipment.getDeliveryID() + "&receiver=" + URLEncoder.encode(receiver, "UTF-8"));
                     APISetStatusResult result = gson.fromJson(jsonText, APISetStatusResult.class);
                     if (result.Status == GatewayAPIResultStatus.OK) {
                         // setResult and finish are called from the worker thread.

@@ -155,8 +155,8 @@ public class ZXingAndroidEmbeddedActivity extends AppCompatActivity implements D
                             public void run() {
                                 try {
                                     String jsonData = HttpRequest.readJsonTextFromUrl("https://api.parcels.example/add/?addpackage=" + id);
-                                    Gson GSON = new GsonBuilder().create();
-                                    APIShipmentResult response = GSON.fromJson(jsonData, APIShipmentResult.class);
+                                    Gson gson = new GsonBuilder().create();
+                                    APIShipmentResult response = gson.fromJson(jsonData, APIShipmentResult.class);
                                     if (response.Status == GatewayAPIResultStatus.OK) {
                                         if (response.Data.MvmtNr == null) {
                                             Activity.setResult(ResponseCode.InvalidMvmtr.getValue());
@@ -228,8 +228,8 @@ public class ZXingAndroidEmbeddedActivity extends AppCompatActivity implements D
                             public void run() {
                                 try {
                                     String jsonData = HttpRequest.readJsonTextFromUrl("https://api.parcels.example/getdeliveryinfo/?id=" + id + "&distributorID=" + ProcessUtil.getDistributorID());
-                                    Gson GSON = new GsonBuilder().create();
-                                    APIShipmentResult response = GSON.fromJson(jsonData, APIShipmentResult.class);
+                                    Gson gson = new GsonBuilder().create();
+                                    APIShipmentResult response = gson.fromJson(jsonData, APIShipmentResult.class);
                                     if (response.Status == GatewayAPIResultStatus.OK) {
                                         if (response.Data.MvmtNr == null) {
                                             Activity.setResult(ResponseCode.InvalidMvmtr.getValue());
