@@ -977,8 +977,7 @@ public class ShipmentActivity extends AppCompatActivity {
         if (status.intValue() == DeliveryStatus.SMSError.getValue()) {
             signatureStatus = signatureStatus + getString(R.string.shipment_info_sms_error);
         } else {
-            if (sendFromDevice || shipment.getMessageID().longValue() == -1) {
-            } else {
+            if (!sendFromDevice && shipment.getMessageID().longValue() != -1) {
                 smsStatus = smsStatus + getString(R.string.shipment_info_sms_sending) + "\n";
                 if (shipment.getSmsStatus() >= 2) {
                     smsStatus = smsStatus + getString(R.string.shipment_info_sms_sent) + "\n";
